@@ -1,0 +1,7 @@
+package su.plo.voice.api.addon;
+
+// Stand-in for the voice-chat addon API's AddonInitializer.
+public interface AddonInitializer {
+
+    void onAddonInitialize();
+}
