@@ -66,7 +66,8 @@ public class Player implements CommandSender {
             int index = in.getInt();
             boolean last = in.get() != 0;
             byte[] data = read(in);
-            played.computeIfAbsent(line, key -> new ByteArrayOutputStream()).writeBytes(data);
+            if (index == 0) played.put(line, new ByteArrayOutputStream());
+            played.get(line).writeBytes(data);
             line += " chunk " + index + (last ? " last" : "") + ", " + data.length + " bytes";
         }
         got(channel + " " + line);
