@@ -24,6 +24,8 @@ public class VoiceServerManager {
 
     private static final Map<String, Long> messageTimestamps = new ConcurrentHashMap<>();
 
+    private static final int MAX_AUDIO_BYTES = 96000 * 60 * 5; // five minutes of audio
+
     private static PlasmoVoiceMessagesPaper plugin;
 
     public static void init(PlasmoVoiceMessagesPaper pl) {
@@ -75,9 +77,10 @@ public class VoiceServerManager {
         }
 
         String uploadKey = uploadKey(sender, messageId);
+        if (!uploadingAudio.containsKey(uploadKey)) clearUploads(sender); // one upload at a time
         ByteArrayOutputStream stream = uploadingAudio.computeIfAbsent(uploadKey, k -> new ByteArrayOutputStream());
         try {
-            stream.write(chunkData);
+            stream.write(chunkData, 0, Math.min(chunkData.length, MAX_AUDIO_BYTES - stream.size()));
         } catch (Exception ignored) {}
 
         if (isLast) {
@@ -108,12 +111,11 @@ public class VoiceServerManager {
             return;
         }
 
-        if (!savedVoiceMessages.containsKey(messageId)) {
+        byte[] audio = savedVoiceMessages.get(messageId);
+        if (audio == null) {
             player.sendMessage(plugin.getMsg("message_deleted"));
             return;
         }
-
-        byte[] audio = savedVoiceMessages.get(messageId);
 
         int chunkSize = 30000;
         int totalChunks = (int) Math.ceil((double) audio.length / chunkSize);

@@ -113,13 +113,18 @@ class PlasmoVoiceMessagesPaperTest {
     }
 
     @Test
-    void quittingDropsAHalfSentUpload() throws Exception {
+    void aHalfSentUploadGoesOnQuitOrANewUploadAndAudioStopsAtFiveMinutes() throws Exception {
         start();
         alice.sendChunk(id, 0, false, voice, "");
         server.quit(alice);
         server.join("alice", true).sendChunk(id, 1, true, new byte[6000], "");
-        bob.request(id);
+        bob.sendChunk(id + 1, 0, false, voice, "");
+        bob.upload(id + 2, new byte[96000 * 301], "");
+        bob.sendChunk(id + 1, 1, true, new byte[6000], "");
+        for (String sent : List.of(id, id + 1, id + 2)) bob.request(sent);
         assertEquals(6000, bob.played.get(id).size());
+        assertEquals(6000, bob.played.get(id + 1).size());
+        assertEquals(96000 * 300, bob.played.get(id + 2).size());
     }
 
     @Test

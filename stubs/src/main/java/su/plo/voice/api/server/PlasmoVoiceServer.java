@@ -1,10 +1,8 @@
 package su.plo.voice.api.server;
 
-import java.lang.reflect.Field;
 import java.util.logging.Logger;
 
 import su.plo.voice.api.addon.AddonInitializer;
-import su.plo.voice.api.addon.InjectPlasmoVoice;
 import su.plo.voice.api.addon.annotation.Addon;
 
 // Stand-in for the voice-chat server as its addons see it; it is its own addon loader.
@@ -17,16 +15,6 @@ public class PlasmoVoiceServer {
     }
 
     public void load(Object addon) {
-        try {
-            for (Field field : addon.getClass().getDeclaredFields()) {
-                if (field.isAnnotationPresent(InjectPlasmoVoice.class)) {
-                    field.setAccessible(true);
-                    field.set(addon, this);
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
         ((AddonInitializer) addon).onAddonInitialize();
         Addon description = addon.getClass().getAnnotation(Addon.class);
         Logger.getLogger("PlasmoVoice").info("Addon " + description.id() + " v" + description.version() + " loaded");
