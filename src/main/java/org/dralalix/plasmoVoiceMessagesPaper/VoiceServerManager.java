@@ -35,7 +35,7 @@ public class VoiceServerManager {
             if (!plugin.getConfig().getBoolean("delete_old_messages")) return;
 
             long now = System.currentTimeMillis();
-            long maxAge = (long) plugin.getConfig().getInt("delete_time_minutes") * 60000L;
+            long maxAge = plugin.getConfig().getInt("delete_time_minutes") * 60000L;
 
             messageTimestamps.entrySet().removeIf(entry -> {
                 if (now - entry.getValue() > maxAge) {
@@ -150,8 +150,8 @@ public class VoiceServerManager {
         String timeStr = String.format("%d:%02d", seconds / 60, seconds % 60);
         String rawText = plugin.getConfig().getString("messages.voice_message_text", " [▶] Voice message (%time%)").replace("%time%", timeStr);
         String hoverText = plugin.getConfig().getString("messages.hover_text", "Listen/Pause");
-        TextComponent voiceComponent = (TextComponent) LegacyComponentSerializer.legacyAmpersand().deserialize(rawText)
-                .clickEvent((ClickEvent.runCommand(command)))
+        TextComponent voiceComponent = LegacyComponentSerializer.legacyAmpersand().deserialize(rawText)
+                .clickEvent(ClickEvent.runCommand(command))
                 .hoverEvent(HoverEvent.showText(LegacyComponentSerializer.legacyAmpersand().deserialize(hoverText)));
 
         if (targetName != null && !targetName.isEmpty()) {
